@@ -398,7 +398,7 @@ public final class ChannelWindow extends ChatWindow {
         super.connection.send("PRIVMSG " +
                       super.target + " :" +
                       '\u0001' + "ACTION " + action + '\u0001');
-        showMessage("* "+super.server.nickname+" " + action, true);
+        showMessage("* "+super.server.nick+" " + action, true);
 
     }
 

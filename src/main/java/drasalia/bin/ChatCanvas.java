@@ -138,8 +138,8 @@ public final class ChatCanvas extends Canvas
 
 				int scrollbarHeight = 10;
 
-				// the thumb position is scaled by the canvas width
-				int topOffset = (this.scrollOffset * (this.getWidth() - 15 - 3))
+				// the thumb position is scaled by the track's height, less the thumb
+				int topOffset = (this.scrollOffset * (bottomOfScrollbar - scrollbarHeight))
 						/ (this.lines.size() - visibleLines);
 
 				// paint the scroller track

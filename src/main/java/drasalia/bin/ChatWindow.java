@@ -15,7 +15,7 @@ import javax.microedition.lcdui.TextField;
 
 public class ChatWindow implements CommandListener {
 
-    public GatewayConnection connection;
+    public IrcConnection connection;
 
     public Display display;
 
@@ -82,7 +82,7 @@ public class ChatWindow implements CommandListener {
     public String newNick = null;
 
     public ChatWindow(Display display, ServerSettings server,
-                      GatewayConnection connection,
+                      IrcConnection connection,
                       String target, int type) {
         // The console window only goes onto the window stack when the server setting is non-zero
         if(server.consoleMode != 0 || !(this instanceof ConsoleScreen)) {
@@ -261,7 +261,7 @@ public class ChatWindow implements CommandListener {
                 showChat();
                 inputBox = null;
                 
-                connection.enqueue("PRIVMSG " +
+                connection.send("PRIVMSG " +
                                    target +
                                    " :" + '\001' + 
                                    "ACTION " +
@@ -275,17 +275,17 @@ public class ChatWindow implements CommandListener {
                     target = "#" + target;
                 
                 showChat();
-                connection.enqueue("JOIN " + target);
+                connection.send("JOIN " + target);
                 inputBox = null;
             } else if(command == nickCommand) {
                 String newNick = inputBox.getString();
-                connection.enqueue("NICK " + newNick);
+                connection.send("NICK " + newNick);
                 this.newNick = newNick;
                 showChat();
                 inputBox = null;
             } else if(command == privateCommand) {
                 String nick = inputBox.getString();
-                DrasaLia.getPrivate(nick, display, server, connection);
+                DrasaLia.getPrivate(nick, display, server, connection).showChat();
                 inputBox = null;
             } else if(command == colorCommand) {
                 inputBox.setString(inputBox.getString() + IrcText.controlCode(
@@ -393,7 +393,7 @@ public class ChatWindow implements CommandListener {
                             String text = "";
                             for(int i = 2; i < parts.length; i++)
                                 text += parts[i] + " ";
-                            connection.enqueue("PRIVMSG " + 
+                            connection.send("PRIVMSG " + 
                                    parts[1] +
                                    " :" + text);
 
@@ -402,7 +402,7 @@ public class ChatWindow implements CommandListener {
                                                  3));
                         }
                     } else if (message.toUpperCase().startsWith("")) {                     
-                        connection.enqueue("PRIVMSG " +
+                        connection.send("PRIVMSG " +
                                     target +
                                     " :" + '\001' + 
                                     "ACTION " +
@@ -417,13 +417,13 @@ public class ChatWindow implements CommandListener {
                         addLine(new ChatLine("Окно очищено!", 
                                              3));
                     } else {
-                        connection.enqueue(message.substring(1));
+                        connection.send(message.substring(1));
                         new ChatLine("RAW MESSAGE: " + 
                                      message, 
                                      3);
                     } 
                 } else {
-                    connection.enqueue("PRIVMSG " + target
+                    connection.send("PRIVMSG " + target
                                     + " :" + message);
                     showMessage("" + server.nick + "> "
                                 + message, false);

@@ -66,8 +66,8 @@ public final class GatewayConnection implements IrcConnection {
 			gatewayUrl.append(serverHost).append(":").append(serverPort);
 			StringBuffer command = settings.fullCommand
 					? new StringBuffer().append("FC&l=").append(IrcText.encode(IrcClient.buildRegistration(settings)))
-					.append("&s=").append(IrcText.encode(settings.serverName)).append("&j=").append(IrcText.encode(settings.channelName))
-					.append("&f=").append(IrcText.encode(settings.fullName))
+					.append("&s=").append(IrcText.encode(settings.host)).append("&j=").append(IrcText.encode(settings.autoJoin))
+					.append("&f=").append(IrcText.encode(settings.realName))
 					: new StringBuffer().append("CONNECT");
 			String _url = url + "?version=" + "1.9.5d_b03" + "&command=" + command + "&data=" + IrcText.encode(gatewayUrl.toString()) + "&uid=" + settings.userId;
 			hc = (HttpConnection)Connector.open(_url, Connector.READ_WRITE);
@@ -80,7 +80,7 @@ public final class GatewayConnection implements IrcConnection {
 				// the first line of the reply is the session id
 				sessionCookie = (String
 						)lines.firstElement();
-				// The session id is removed here so that nextLine never returns it. An empty reply
+				// The session id is removed here so that readLine never returns it. An empty reply
 				// makes firstElement throw, which connect treats as a failed gateway.
 				lines.removeElementAt(0);
 			} else {
@@ -98,7 +98,7 @@ public final class GatewayConnection implements IrcConnection {
 		}
 	}
 
-	public void disconnect() throws IOException {
+	public void close() throws IOException {
 		HttpConnection hc = null;
 		DataInputStream dis = null;
 		try {
@@ -122,7 +122,7 @@ public final class GatewayConnection implements IrcConnection {
 		}
 	}
 
-	public boolean isConnected() {
+	public boolean isOpen() {
 		return connected;
 	}
 
@@ -133,7 +133,7 @@ public final class GatewayConnection implements IrcConnection {
 	/**
 	 * Returns null when no line is buffered, not at end of stream.
 	 */
-	public String nextLine() throws IOException {
+	public String readLine() throws IOException {
 		if (!lines.isEmpty()) {
 			return (String)IrcText.removeFirst(lines);
 		}
@@ -249,7 +249,7 @@ public final class GatewayConnection implements IrcConnection {
 		}
 	}
 
-	public void enqueue(String s) throws IOException {
+	public void send(String s) throws IOException {
 			// Null or blank lines are dropped.
 			if (s!=null && !s.trim().equals("")){
 				queue.addElement(s);

@@ -377,7 +377,7 @@ public final class IrcClient implements Runnable {
 			String channels = "Каналы: " + msg + "\n";
 			appendWhois(nickName, channels);
 			break;
-		case 322:
+		case 332:
 			String chName = target;
 			ChannelWindow channel = DrasaLia.getChannel(chName, display, settings, connection);
 			channel.topicText = msg;
@@ -457,6 +457,7 @@ public final class IrcClient implements Runnable {
 			((ChatWindow)DrasaLia.getConsole()).showNotice("Подсоединяюсь к " + serverName + " на " + port + " порт");
 			connection.connect(serverName, port);
 			
+			pingTask = new PongTask(connection);
 			if(settings.usePingTimer) pingTimer.schedule(pingTask, 25000L, 28000L);
 			
 			if(!settings.useGateway || settings.transport != 1) {
@@ -470,6 +471,7 @@ public final class IrcClient implements Runnable {
 			settings.transport = 1;
 			settings.setTransport(2);
 			if(settings.usePingTimer) pingTimer.cancel();
+			pingTimer = new Timer();
 			connection = new GatewayConnection(settings, display);
 			((ChatWindow)DrasaLia.getConsole()).connection = connection;
 			connect();
@@ -522,9 +524,9 @@ public final class IrcClient implements Runnable {
 			settings.nick = newNick;
 		}
 		String msg = oldNick + " сменил ник на " + newNick;
-		String[] channels = settings.autoJoinChannels();
-		for(int i = 0; channels != null && i < channels.length; i++) {
-			ChannelWindow channel = DrasaLia.getChannel(channels[i], display, settings, connection);
+		Enumeration channels = DrasaLia.getChannels().elements();
+		while(channels.hasMoreElements()) {
+			ChannelWindow channel = (ChannelWindow) channels.nextElement();
 			if(channel.hasNick(oldNick)) {
 				channel.showNotice(msg);
 				channel.removeNick(oldNick);
@@ -536,7 +538,8 @@ public final class IrcClient implements Runnable {
 		PrivateWindow p = (PrivateWindow)DrasaLia.privateWindows.get(oldNick2Upper);
 		if(p != null) {
 			DrasaLia.privateWindows.remove(oldNick2Upper);
-			DrasaLia.privateWindows.put(oldNick2Upper, p);
+			DrasaLia.privateWindows.put(newNick.toUpperCase(), p);
+			p.target = newNick;
 		}
 		return newNick;
 	}

@@ -25,7 +25,7 @@ public final class PongTask extends TimerTask
 	 */
 	public PongTask(IrcConnection _connection)
 	{
-		// Only the connection is stored; every run sends on that same connection.
+		// IrcClient makes a new task for each connect(), with the connection in use.
 		this.connection = _connection;
 	}
 
