@@ -208,7 +208,7 @@ public final class IrcClient implements Runnable {
 					channel.showNotice(from + " вошел на канал " + msg);
 					channel.addNick(from);
 					channel.updateTitle();
-				} else if("PART".equals(cmd) && words.length > 2) {
+				} else if("PART".equals(cmd) && words.length > 2 && !from.equals(settings.nick)) {
 					String channelname = words[2];
 					ChannelWindow channel = DrasaLia.getChannel(channelname, display, settings, connection);
 					channel.showNotice(from + " покинул " + channelname);
