@@ -31,7 +31,7 @@ public final class DrasaLia extends MIDlet implements CommandListener {
 	public static String errorTitle = "Ошибка";
 
 	private Display display;
-	private ServerSettings settings;
+	ServerSettings settings;
 
 	TextField hostField = new TextField("Сервер", "localhost", 100, TextField.ANY);
 	TextField portField = new TextField("Порт", "6667", 5, TextField.NUMERIC);
@@ -106,8 +106,8 @@ public final class DrasaLia extends MIDlet implements CommandListener {
 			IrcConnection connection = settings.useGateway
 					? (IrcConnection) new GatewayConnection(settings, display) : new DirectConnection(settings);
 			console = new ConsoleScreen(display, settings, connection);
-			new Thread(new IrcClient(display, settings, connection)).start();
 			console.showChat();
+			new Thread(new IrcClient(display, settings, connection)).start();
 		}
 	}
 

@@ -40,6 +40,7 @@ public class ConnectionTest {
 	public void directConnectionRegistersAndCountsTraffic() throws Exception {
 		try(Phone server = new Phone()) {
 			Phone.midlet.passwordField.setString("secret");
+			long before = Phone.midlet.settings.bytesReceived, beforeSent = Phone.midlet.settings.bytesSent;
 			server.start("tester");
 			assertEquals("PASS secret", server.expect(""));
 			assertEquals("NICK tester", server.expect(""));
@@ -51,8 +52,8 @@ public class ConnectionTest {
 			ChannelWindow channel = (ChannelWindow) DrasaLia.getChannels().get("#CHAN");
 			channel.commandAction(Phone.command(channel, "trafficCommand"), channel.view);
 			String text = Phone.shown(Alert.class).getString();
-			int received = ":irc.test 001 tester :Welcome\r\n:tester!u@h JOIN :#chan\r\n".length();
-			int sent = "PASS secret\r\nNICK tester\r\nUSER tester Wireless Wireless :Guest\r\n".length();
+			long received = before + ":irc.test 001 tester :Welcome\r\n:tester!u@h JOIN :#chan\r\n".length();
+			long sent = beforeSent + "PASS secret\r\nNICK tester\r\nUSER tester Wireless Wireless :Guest\r\n".length();
 			assertTrue(text, text.startsWith("Принято: " + received + " bytes\r\nОтправлено: " + sent + " bytes"));
 		}
 	}

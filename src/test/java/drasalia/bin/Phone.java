@@ -72,11 +72,19 @@ public class Phone implements AutoCloseable {
 		return display().getCurrent();
 	}
 
-	/** Waits for a screen of that type, and returns it. */
+	/** Waits until the window is shown, and the emulator has hidden the one before. */
+	static void showing(ChatWindow window) throws InterruptedException {
+		until(() -> window.view.isShown());
+		Thread.sleep(200);
+	}
+
+	static Object lastShown;
+
+	/** Waits for a new screen of that type, and returns it. */
 	@SuppressWarnings("unchecked")
 	static <T> T shown(Class<T> type) {
-		until(() -> type.isInstance(current()));
-		return (T) current();
+		until(() -> type.isInstance(current()) && current() != lastShown);
+		return (T) (lastShown = current());
 	}
 
 	/** Chooses item i of the list that is shown, for the window that listens to it. */

@@ -51,12 +51,14 @@ public class StartTest {
 	}
 
 	@Test
-	public void failedConnectionShowsAnError() throws Exception {
-		Phone server = new Phone();
-		server.server.close();
-		server.start("tester");
-		Alert alert = Phone.shown(Alert.class);
-		assertEquals(DrasaLia.errorTitle, alert.getTitle());
-		Phone.until(() -> DrasaLia.windows.isEmpty());
+	public void lostConnectionShowsAnError() throws Exception {
+		try(Phone server = new Phone()) {
+			server.start("tester");
+			server.expect("USER");
+			server.socket.close();
+			Alert alert = Phone.shown(Alert.class);
+			assertEquals(DrasaLia.errorTitle, alert.getTitle());
+			Phone.until(() -> DrasaLia.windows.isEmpty());
+		}
 	}
 }
