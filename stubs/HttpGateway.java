@@ -2,7 +2,8 @@
  * Stand-in for the HTTP gateway that GatewayConnection talks to (the real one can't be had).
  * It relays each session to a real IRC server over TCP:
  *   GET  ?command=CONNECT&data=host:port        opens a session; the reply's first line is its id
- *   GET  ?command=FC&l=..&s=..&j=..&f=..&data=.. the same, sends the lines of l, joins j after 001
+ *   GET  ?command=FC&l=..&s=..&j=..&f=..&data=.. the same, sends the lines of l, and after 001 joins
+ *                                                each channel of j ('#' added where missing)
  *   POST body "SR\r\n<id>\r\n<lines>"            sends the lines; the reply holds every line the
  *                                                server sent since the last request
  *   GET  ?command=DISCONNECT&sessionid=<id>      closes the session
@@ -41,7 +42,11 @@ public class HttpGateway {
 					for(String line; (line = in.readLine()) != null;) {
 						pending.append(line).append('\n');
 						String[] words = line.split(" ");
-						if(join != null && !join.isEmpty() && words.length > 1 && words[1].equals("001")) send("JOIN " + join);
+						if(join != null && words.length > 1 && words[1].equals("001")) {
+							for(String channel : join.split(",")) {
+								if(!channel.isEmpty()) send("JOIN " + (channel.startsWith("#") || channel.startsWith("&") ? "" : "#") + channel);
+							}
+						}
 					}
 				} catch(Exception e) {
 					// the session ends with the connection
