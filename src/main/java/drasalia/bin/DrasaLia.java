@@ -168,5 +168,6 @@ public final class DrasaLia extends MIDlet implements CommandListener {
 		channels.clear();
 		privateWindows.clear();
 		onlineNicks = new Vector();
+		console = null;
 	}
 }

@@ -103,7 +103,7 @@ public final class GatewayConnection implements IrcConnection {
 		DataInputStream dis = null;
 		try {
 			// Header properties must be set before openDataInputStream sends the request. Any
-			// IOException is ignored, so disconnect never fails on network errors.
+			// IOException is ignored, so close never fails on network errors.
 			hc = (HttpConnection)Connector.open(gatewayUrl + "?command=DISCONNECT&sessionid=" + IrcText.encode(sessionCookie),
 					Connector.READ);
 			prepareGet(hc);

@@ -26,8 +26,10 @@ public class StartTest {
 	@Test
 	public void exitEndsTheMidlet() throws Exception {
 		Process p = new ProcessBuilder("java", "-Djava.awt.headless=true", "-cp", System.getProperty("java.class.path"),
-				"drasalia.bin.Phone").inheritIO().start();
-		assertTrue("still running", p.waitFor(30, TimeUnit.SECONDS));
+				"drasalia.bin.Phone").redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+		boolean ended = p.waitFor(30, TimeUnit.SECONDS);
+		p.destroyForcibly();
+		assertTrue("still running", ended);
 		assertEquals(0, p.exitValue());
 	}
 
