@@ -144,6 +144,7 @@ public class Phone implements AutoCloseable {
 		send(":irc.test 001 " + nick + " :Welcome to the test net");
 		ConsoleScreen console = DrasaLia.getConsole();
 		waitLog(console, "Welcome to the test net");
+		showing(console);
 		return console;
 	}
 

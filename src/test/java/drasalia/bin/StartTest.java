@@ -57,6 +57,7 @@ public class StartTest {
 		try(Phone server = new Phone()) {
 			server.start("tester");
 			server.expect("USER");
+			Phone.showing(DrasaLia.getConsole());
 			server.socket.close();
 			Alert alert = Phone.shown(Alert.class);
 			assertEquals(DrasaLia.errorTitle, alert.getTitle());
