@@ -4,20 +4,24 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.util.Vector;
 
 import javax.microedition.io.Connector;
 import javax.microedition.io.StreamConnection;
 
 /**
  * The direct (SOCKETS) connection to the IRC server; it counts the traffic in the settings.
+ * A reader thread queues the server's lines, so readLine never waits.
  */
-public final class DirectConnection implements IrcConnection {
+public final class DirectConnection implements IrcConnection, Runnable {
 
 	private ServerSettings settings;
 	private StreamConnection socket;
 	private InputStream in;
 	private OutputStream out;
-	private boolean connected = false;
+	private volatile boolean connected = false;
+	private Vector incoming = new Vector();
+	private volatile IOException failure;
 
 	public DirectConnection(ServerSettings settings) {
 		this.settings = settings;
@@ -28,6 +32,18 @@ public final class DirectConnection implements IrcConnection {
 		in = socket.openInputStream();
 		out = socket.openOutputStream();
 		connected = true;
+		new Thread(this).start();
+	}
+
+	/**
+	 * Queues each line until the connection ends, and keeps the IOException that ended it.
+	 */
+	public void run() {
+		try {
+			while(true) incoming.addElement(receiveLine());
+		} catch(IOException e) {
+			failure = e;
+		}
 	}
 
 	public boolean isOpen() {
@@ -35,36 +51,40 @@ public final class DirectConnection implements IrcConnection {
 	}
 
 	/**
-	 * Returns null once setConnected(false) has closed the connection; a connection that the
-	 * server closes or loses throws.
+	 * Returns the next queued line, or null when none has come in; once the server has closed
+	 * or lost the connection, throws what ended it, unless setConnected(false) closed it.
 	 */
 	public String readLine() throws IOException {
+		IOException ended = failure;
+		if(!incoming.isEmpty()) return (String) IrcText.removeFirst(incoming);
+		if(ended != null && connected) throw ended;
+		return null;
+	}
+
+	private String receiveLine() throws IOException {
 		ByteArrayOutputStream line = new ByteArrayOutputStream();
 		int b;
-		try {
-			while((b = in.read()) != '\n') {
-				if(b == -1) throw new IOException("Соединение закрыто сервером");
-				if(b != '\r') line.write(b);
-				settings.bytesReceived++;
-			}
+		while((b = in.read()) != '\n') {
+			if(b == -1) throw new IOException("Соединение закрыто сервером");
+			if(b != '\r') line.write(b);
 			settings.bytesReceived++;
-		} catch(IOException e) {
-			if(!connected) return null;
-			throw e;
 		}
+		settings.bytesReceived++;
 		return Codec.decode(line.toByteArray(), 0, line.size(), settings.encoding);
 	}
 
 	/**
-	 * Nothing waits here: send writes at once.
+	 * Waits a moment for the next line, so the read loop does not spin; send writes at once.
 	 */
 	public void flush(boolean immediate) {
+		try { Thread.sleep(100); } catch(InterruptedException _ie) { }
 	}
 
 	/**
-	 * Sends each line of s ending in CRLF.
+	 * Sends each line of s ending in CRLF; after setConnected(false) it sends nothing.
 	 */
 	public synchronized void send(String s) throws IOException {
+		if(!connected) return;
 		String[] lines = IrcText.split(s, "\n");
 		for(int i = 0; i < lines.length; i++) {
 			byte[] data = Codec.encode(lines[i] + "\r\n", settings.encoding);

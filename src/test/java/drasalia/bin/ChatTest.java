@@ -174,13 +174,17 @@ public class ChatTest {
 	public void watchListAnnouncesFriends() throws Exception {
 		try(Phone server = new Phone()) {
 			Phone.midlet.optionsChoice.setSelectedIndex(5, true);
+			Phone.midlet.watchField.setString("amy");
 			ConsoleScreen console = server.connect("tester");
+			server.expect("ISON amy");
 			server.send(":irc.test 303 tester :amy ");
 			assertEquals("amy вошел в сеть!", Phone.shown(Alert.class).getString());
 			Phone.waitLog(DrasaLia.getPrivate("amy", null, null, null), "amy вошел в сеть!");
 			server.send(":irc.test 303 tester :");
 			assertEquals("amy вышел из сети!", Phone.shown(Alert.class).getString());
 			Phone.waitLog(console, "amy вышел из сети!");
+			// The minute's poll goes out on a connection where nothing more is said.
+			server.expect("ISON amy", 65000);
 		}
 	}
 
