@@ -529,8 +529,8 @@ public final class IrcClient implements Runnable {
 			ChannelWindow channel = (ChannelWindow) channels.nextElement();
 			if(channel.hasNick(oldNick)) {
 				channel.showNotice(msg);
-				channel.removeNick(oldNick);
-				channel.addNick(newNick);	
+				char prefix = channel.removeNick(oldNick);
+				channel.addNick(prefix != ' ' ? prefix + newNick : newNick);
 				channel.updateTitle();
 			}
 		}

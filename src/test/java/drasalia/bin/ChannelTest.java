@@ -104,7 +104,7 @@ public class ChannelTest {
 			Phone.waitLog(bob, "robert> still me");
 			assertEquals(1, DrasaLia.getPrivates().size());
 			assertTrue(Phone.log(channel).contains("bob сменил ник на robert"));
-			assertTrue(channel.hasNick("robert") && !channel.hasNick("bob"));
+			assertEquals(Arrays.asList("+carl", "@tester", "robert"), channel.nicks);
 
 			console.commandAction(console.changeNickCommand, console.view);
 			Phone.shown(TextBox.class).setString("newbie");
@@ -113,7 +113,7 @@ public class ChannelTest {
 			server.send(":irc.test 433 tester newbie :Nickname is already in use");
 			assertEquals("Сменить ник", Phone.shown(TextBox.class).getTitle());
 			server.send(":tester!u@h NICK :other");
-			Phone.until(() -> console.server.nick.equals("other"));
+			Phone.until(() -> console.server.nick.equals("other") && channel.nicks.contains("@other"));
 		}
 	}
 
