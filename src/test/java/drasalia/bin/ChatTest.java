@@ -98,9 +98,10 @@ public class ChatTest {
 			list.setSelectedIndex(1, true);
 			console.commandAction(List.SELECT_COMMAND, list);
 			Phone.showing(channel);
-			channel.view.keyPressed(-4);
+			// Keys come on the emulator's event thread, as in the host, so a switch lands after the key.
+			Phone.display().callSerially(() -> channel.view.keyPressed(-4));
 			Phone.showing(console);
-			console.view.keyPressed(-3);
+			Phone.display().callSerially(() -> console.view.keyPressed(-3));
 			Phone.showing(channel);
 
 			for(int i = 0; i < 40; i++) server.send(":bob!u@h PRIVMSG #chan :line " + i);
@@ -120,7 +121,7 @@ public class ChatTest {
 			int[] thumb = channel.server.scrollThumbColor;
 			assertEquals((thumb[0] << 16) | (thumb[1] << 8) | thumb[2], pixel[0] & 0xFFFFFF);
 
-			view.keyPressed(Canvas.KEY_STAR);
+			Phone.display().callSerially(() -> view.keyPressed(Canvas.KEY_STAR));
 			TextBox composer = Phone.shown(TextBox.class);
 			composer.setString("a");
 			channel.commandAction(channel.colorCommand, composer);
