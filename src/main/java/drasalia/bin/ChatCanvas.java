@@ -749,6 +749,10 @@ public final class ChatCanvas extends Canvas
 			g.setColor(this.settings.serverColor[0],
 					this.settings.serverColor[1], this.settings.serverColor[2]);
 		}
+		else
+		{
+			g.setColor(0x000000);
+		}
 	}
 
 	/**
@@ -804,7 +808,8 @@ public final class ChatCanvas extends Canvas
 	{
 		// "fg,bg" sets the foreground and returns bg as RGB for the background fill; "fg" alone
 		// sets the foreground and keeps the background stored in the colorCode field across calls;
-		// empty restores the line type color and returns -1. A non-numeric foreground returns -1.
+		// empty restores the line type color and returns -1. A non-numeric foreground or
+		// background returns -1.
 		int comma = colorString.indexOf(",");
 
 		if (colorString.equals(""))
@@ -812,14 +817,14 @@ public final class ChatCanvas extends Canvas
 			this.colorCode = -1;
 		}
 
-		if (comma != -1)
-		{
-			this.colorCode = Integer.parseInt(colorString
-					.substring(comma + 1));
-		}
-
 		try
 		{
+			if (comma != -1)
+			{
+				this.colorCode = Integer.parseInt(colorString
+						.substring(comma + 1));
+			}
+
 			if (comma != -1)
 			{
 				g.setColor(colorFromCode(Integer.parseInt(colorString
@@ -949,15 +954,18 @@ public final class ChatCanvas extends Canvas
 	private static String leadingCodeArg(String str)
 	{
 		// The char argument selects the StringBuffer(int capacity) constructor, so the code
-		// character itself is not appended; the result holds only the digits and commas after it.
+		// character itself is not appended; the result holds only the digits and commas after it,
+		// at most two digits before and after each comma.
 		StringBuffer arg = new StringBuffer(str.charAt(0));
+		int digits = 0;
 
 		for (int i = 1; i < str.length(); i++)
 		{
 			char chr = str.charAt(i);
 
-			if ((chr == ',') || (Character.isDigit(chr)))
+			if ((chr == ',') || (Character.isDigit(chr) && (digits < 2)))
 			{
+				digits = (chr == ',') ? 0 : digits + 1;
 				arg.append(chr);
 			}
 			else

@@ -95,14 +95,17 @@ public final class IrcText {
 
 	/**
 	 * Drops the codes that ChatCanvas does not draw: 0x03 and 0x04 with the digits and commas
-	 * that follow them, 0x02, 0x1F and 0x11.
+	 * that follow them (at most two digits before and after each comma), 0x02, 0x1F and 0x11.
 	 */
 	public static String stripFormatting(String s) {
 		StringBuffer sb = new StringBuffer();
 		for(int i = 0; i < s.length(); i++) {
 			char c = s.charAt(i);
 			if(c == 3 || c == 4) {
-				while(i + 1 < s.length() && (s.charAt(i + 1) == ',' || Character.isDigit(s.charAt(i + 1)))) i++;
+				int digits = 0;
+				while(i + 1 < s.length() && (s.charAt(i + 1) == ',' || (Character.isDigit(s.charAt(i + 1)) && digits < 2))) {
+					digits = s.charAt(++i) == ',' ? 0 : digits + 1;
+				}
 			} else if(c != 2 && c != 0x1F && c != 0x11) {
 				sb.append(c);
 			}

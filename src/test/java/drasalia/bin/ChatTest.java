@@ -120,6 +120,13 @@ public class ChatTest {
 			image.getRGB(pixel, 0, 1, view.getWidth() - 3, view.getHeight() - 1, 1, 1);
 			int[] thumb = channel.server.scrollThumbColor;
 			assertEquals((thumb[0] << 16) | (thumb[1] << 8) | thumb[2], pixel[0] & 0xFFFFFF);
+			// A colour with a comma and no background, then digits after a two-digit colour (4, red).
+			server.send(":bob!u@h PRIVMSG #chan :\u00034,x \u0003041234");
+			Phone.waitLog(channel, "1234");
+			view.paint(image.getGraphics());
+			int[] text = new int[view.getWidth() * (view.getHeight() - 15)];
+			image.getRGB(text, 0, view.getWidth(), 0, 15, view.getWidth(), view.getHeight() - 15);
+			assertTrue(Arrays.stream(text).anyMatch(rgb -> (rgb & 0xFFFFFF) == 0xFF0000));
 
 			Phone.display().callSerially(() -> view.keyPressed(Canvas.KEY_STAR));
 			TextBox composer = Phone.shown(TextBox.class);
