@@ -360,13 +360,13 @@ public final class ChannelWindow extends ChatWindow {
                         DrasaLia.pingTimes.put("" + num, new Long(System.currentTimeMillis()));
                         super.connection.send(
                                 "PRIVMSG " + IrcText.clean(nick) + " :" +
-                                '\u0001' + "PING " + num);
+                                '\u0001' + "PING " + num + '\u0001');
                         showChat();
                         actionList = null;
                     } else if ("".equals(sel)) {
                         super.connection.send("PRIVMSG " + IrcText.clean(nick) +
                                       " :" +
-                                      '\u0001' + "VERSION");
+                                      '\u0001' + "VERSION" + '\u0001');
                         showChat();
                         actionList = null;
                     } else if ("Обратиться(цв.)".equals(sel)) {

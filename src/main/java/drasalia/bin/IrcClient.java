@@ -97,7 +97,7 @@ public final class IrcClient implements Runnable {
 				
 				if(msg.startsWith("PING")) {
 					String[] pingParts = words;
-					Long val = pingParts.length > 4 ? (Long)DrasaLia.pingTimes.get(pingParts[4]) : null;
+					Long val = pingParts.length > 4 ? (Long)DrasaLia.pingTimes.get(pingParts[4].replace('\001', ' ').trim()) : null;
 					if(val != null) {
 						long elapsedTime = (System.currentTimeMillis() - val.longValue()) / 1000;
 						String pingMSG = "[" + from + " PING reply]:" + elapsedTime + " sec";
@@ -267,7 +267,7 @@ public final class IrcClient implements Runnable {
 							char existing = channel.removeNick(nick);
 							
 							char action = ' ';
-							if(ch == '-' && c == existing) action = existing;
+							if(ch == '-' && "ovh".indexOf(c) != "@+%".indexOf(existing)) action = existing;
 							if(ch == '+') {
 								if(c == 'o') action = '@';
 								if(c == 'v') action = '+';

@@ -58,7 +58,8 @@ public class ChannelTest {
 			server.send(":op!u@h KICK #chan carl :out");
 			server.send(":op!u@h TOPIC #chan :new topic");
 			server.send(":op!u@h MODE #chan -o+v dave dave");
-			Phone.waitLog(channel, "+v dave dave");
+			server.send(":op!u@h MODE #chan -v tester");
+			Phone.waitLog(channel, "-v tester");
 			assertTrue(Phone.log(channel).contains("\u00031,15bob\u0003> hello all"));
 			assertTrue(Phone.log(channel).contains("\u00038,5bob\u0003> hey TESTER"));
 			assertEquals(Arrays.asList("+dave", "@tester"), channel.nicks);

@@ -169,7 +169,7 @@ public class ChatTest {
 			server.send(":bob!u@h PRIVMSG tester :\u0001PING 12345\u0001");
 			assertEquals("NOTICE bob :\u0001PING 12345\u0001", server.expect("NOTICE"));
 			DrasaLia.pingTimes.put("777", new Long(System.currentTimeMillis()));
-			server.send(":bob!u@h NOTICE tester :\u0001PING 777");
+			server.send(":bob!u@h NOTICE tester :\u0001PING 777\u0001");
 			server.send(":bob!u@h NOTICE tester :\u0001VERSION other 1.0\u0001");
 			Phone.waitLog(console, "[bob VERSION reply]:OTHER 1.0");
 			assertTrue(Phone.log(console).contains("[bob PING reply]:0 sec"));
