@@ -59,17 +59,16 @@ public final class ChannelWindow extends ChatWindow {
         nicks = new Vector();
 
 
-        Displayable s = view;
 	    writeCommand =  new Command("",Command.EXIT,11);
 	    namesCommand = new Command("",Command.SCREEN,12);
 	    topicCommand = new Command("Просмотреть топик",Command.SCREEN,15);
 	    partCommand = new Command("",Command.SCREEN,100);
-        s.addCommand(namesCommand);
-        s.addCommand(topicCommand);
-        s.addCommand(partCommand);
-        s.addCommand(slapEditorCommand);
-        s.addCommand(writeCommand);
-        s.addCommand(trafficCommand);
+        view.addCommand(namesCommand);
+        view.addCommand(topicCommand);
+        view.addCommand(partCommand);
+        view.addCommand(slapEditorCommand);
+        view.addCommand(writeCommand);
+        view.addCommand(trafficCommand);
 
     }
 
@@ -134,7 +133,6 @@ public final class ChannelWindow extends ChatWindow {
                          (c == List.SELECT_COMMAND)) {
                     super.server.slaps.removeElementAt(slapList.getSelectedIndex());
                     super.server.save(4);
-                    slapList = null;
                     slapList = new List("",3);
 
                     for (int i = 0; i < super.server.slaps.size(); i++) {
@@ -431,7 +429,7 @@ public final class ChannelWindow extends ChatWindow {
 
 
     public final void updateTitle() {
-	    ((ChatCanvas) super.view).title = super.target + " [" + Integer.toString(nicks.size()) + "]";
+	    super.view.title = super.target + " [" + Integer.toString(nicks.size()) + "]";
     }
 
 

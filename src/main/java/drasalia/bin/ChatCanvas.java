@@ -199,7 +199,7 @@ public final class ChatCanvas extends Canvas
 								this.settings.defaultColor[2]);
 					}
 
-					g.fillRect(0 + (i * 5), _top, _size, _size);
+					g.fillRect(i * 5, _top, _size, _size);
 				}
 			}
 		}
@@ -355,7 +355,6 @@ public final class ChatCanvas extends Canvas
 				|| (keycode == Canvas.KEY_NUM4))
 		{
 			// Shows the window before the shown one, wrapping from the first to the last.
-			Enumeration e = DrasaLia.windows.elements();
 			for (int j = 0; j < DrasaLia.windows.size(); j++)
 			{
 				ChatWindow window = (ChatWindow) DrasaLia.windows.elementAt(j);
@@ -377,7 +376,6 @@ public final class ChatCanvas extends Canvas
 		else if (keycode == Canvas.KEY_STAR)
 		{
 			// Opens an empty composer on the window that is currently shown.
-			Enumeration e = DrasaLia.windows.elements();
 			for (int j = 0; j < DrasaLia.windows.size(); j++)
 			{
 				ChatWindow window = (ChatWindow) DrasaLia.windows.elementAt(j);

@@ -104,7 +104,7 @@ public final class DrasaLia extends MIDlet implements CommandListener {
 			settings.announceJoinLeave = options[5];
 			settings.timestamps = options[6];
 			IrcConnection connection = settings.useGateway
-					? (IrcConnection) new GatewayConnection(settings, display) : new DirectConnection(settings);
+					? new GatewayConnection(settings, display) : new DirectConnection(settings);
 			console = new ConsoleScreen(display, settings, connection);
 			console.showChat();
 			new Thread(new IrcClient(display, settings, connection)).start();

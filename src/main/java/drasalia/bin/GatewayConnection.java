@@ -37,14 +37,14 @@ public final class GatewayConnection implements IrcConnection {
 		for (int i=0; i<gateways.length; i++) {
 			try {
 				if (i>0) {
-					((ChatWindow)DrasaLia.getConsole()).showNotice("Попытка присоединиться к шлюзу " + gateways[i]);
+					DrasaLia.getConsole().showNotice("Попытка присоединиться к шлюзу " + gateways[i]);
 				}
 				connectTo(gateways[i],serverHost,serverPort);
 				gatewayUrl = gateways[i];
 				return;
 			} catch(Exception e) {
 				if (i<gateways.length - 1) {
-					((ChatWindow)DrasaLia.getConsole()).showNotice("Невозможно присоединиться к шлюзу " + gateways[i] + " (" + e.toString() + ")");
+					DrasaLia.getConsole().showNotice("Невозможно присоединиться к шлюзу " + gateways[i] + " (" + e.toString() + ")");
 				} else {
 					if (e instanceof IOException) {
 						throw (IOException)e;
@@ -72,14 +72,11 @@ public final class GatewayConnection implements IrcConnection {
 			String _url = url + "?version=" + "1.9.5d_b03" + "&command=" + command + "&data=" + IrcText.encode(gatewayUrl.toString()) + "&uid=" + settings.userId;
 			hc = (HttpConnection)Connector.open(_url, Connector.READ_WRITE);
 			prepareGet(hc);
-			String cook = hc.getHeaderField("Set-cookie");
 			if (hc.getResponseCode() == HttpConnection.HTTP_OK) {
 				dis = hc.openDataInputStream();
-				final StringBuffer sb = new StringBuffer();
 				readResponse(dis);
 				// the first line of the reply is the session id
-				sessionCookie = (String
-						)lines.firstElement();
+				sessionCookie = (String)lines.firstElement();
 				// The session id is removed here so that readLine never returns it. An empty reply
 				// makes firstElement throw, which connect treats as a failed gateway.
 				lines.removeElementAt(0);
@@ -167,7 +164,6 @@ public final class GatewayConnection implements IrcConnection {
 		try {
 			StringBuffer message;
 			String command;
-			String data;
 			
 			// Only the lines queued at this point go into this request.
 			int sz = queue.size();
@@ -177,9 +173,7 @@ public final class GatewayConnection implements IrcConnection {
 				line=line+"\n";
 			}
 			
-			String url = gatewayUrl ;
-			data = ";jsessionid="+sessionCookie;
-			hc = (HttpConnection) Connector.open(url, Connector.READ_WRITE);
+			hc = (HttpConnection) Connector.open(gatewayUrl, Connector.READ_WRITE);
 			hc.setRequestMethod("POST");
 			hc.setRequestProperty("User-Agent","Profile/MIDP-1.0 Configuration/CLDC-1.0");
 			hc.setRequestProperty("Connection","close");

@@ -76,7 +76,7 @@ public final class IrcClient implements Runnable {
 			String pingArg = line.length() > 5 ? line.substring(5) : "";
 			connection.send("PONG " + pingArg);
 			pingTask.prefix = pingArg;
-			ChatWindow console = (ChatWindow) DrasaLia.getConsole();
+			ChatWindow console = DrasaLia.getConsole();
 			console.showNotice("PING? PONG!");
 			return;
 		}
@@ -96,8 +96,7 @@ public final class IrcClient implements Runnable {
 				msg = msg.toUpperCase();
 				
 				if(msg.startsWith("PING")) {
-					String[] pingParts = words;
-					Long val = pingParts.length > 4 ? (Long)DrasaLia.pingTimes.get(pingParts[4].replace('\001', ' ').trim()) : null;
+					Long val = words.length > 4 ? (Long)DrasaLia.pingTimes.get(words[4].replace('\001', ' ').trim()) : null;
 					if(val != null) {
 						long elapsedTime = (System.currentTimeMillis() - val.longValue()) / 1000;
 						String pingMSG = "[" + from + " PING reply]:" + elapsedTime + " sec";
@@ -169,7 +168,7 @@ public final class IrcClient implements Runnable {
 							channel.printFormatted("\u00031,15" + from + "\003", msg, isAction);
 						}
 						if(settings.logChannels) {
-							IrcText.showNotification(((ChatWindow)channel).target, from + "\n" + msg, settings, display);
+							IrcText.showNotification(channel.target, from + "\n" + msg, settings, display);
 						}
 					} else {
 						PrivateWindow p = DrasaLia.getPrivate(from, display, settings, connection);
@@ -220,7 +219,7 @@ public final class IrcClient implements Runnable {
 					String victim = words[3];
 					if(victim.toUpperCase().equals(settings.nick.toUpperCase())) {
 						String alertMsg = "Вы были вытолкнуты с канала " + channelname + " по инициативе " + from + " (" + msg + ")";
-						ConsoleScreen console = (ConsoleScreen) DrasaLia.getConsole();
+						ConsoleScreen console = DrasaLia.getConsole();
 						console.showNotice(alertMsg);
 						Alert alert = new Alert("Выгнан", alertMsg, null, AlertType.INFO);
 						alert.setTimeout(3000);
@@ -282,7 +281,7 @@ public final class IrcClient implements Runnable {
 						}
 					}
 					channel.showNotice(actMsg);
-					ConsoleScreen console = (ConsoleScreen) DrasaLia.getConsole();
+					ConsoleScreen console = DrasaLia.getConsole();
 					console.showNotice("Настройки канала " + channelname + " : " + msg);	
 				}
 			}
@@ -298,7 +297,7 @@ public final class IrcClient implements Runnable {
 		String nickName = null;
 		switch(number) {
 		case 1:
-			ConsoleScreen console = (ConsoleScreen) DrasaLia.getConsole();
+			ConsoleScreen console = DrasaLia.getConsole();
 			if(console.newNick != null) {
 				settings.nick = console.newNick;
 				console.newNick = null;
@@ -308,8 +307,7 @@ public final class IrcClient implements Runnable {
 		case 303:
 			Vector onlineNicks = new Vector();
 			if(!IrcText.isBlank(msg)) {
-				String nicks = msg;
-				String[] nickList = IrcText.split(nicks, " ");
+				String[] nickList = IrcText.split(msg, " ");
 				for(int i = 0; i < nickList.length; i++) {
 					onlineNicks.addElement(nickList[i]);
 					boolean nickIsInList = false;
@@ -378,8 +376,7 @@ public final class IrcClient implements Runnable {
 			appendWhois(nickName, channels);
 			break;
 		case 332:
-			String chName = target;
-			ChannelWindow channel = DrasaLia.getChannel(chName, display, settings, connection);
+			ChannelWindow channel = DrasaLia.getChannel(target, display, settings, connection);
 			channel.topicText = msg;
 			channel.showNotice("Топик : '" + msg + "'");
 			return;
@@ -418,20 +415,19 @@ public final class IrcClient implements Runnable {
 			channel.updateTitle();
 			break;
 		case 401:
-			String nt = target;
-			alert = new Alert(nt, "Ник " + nt + " не существует в сети!", null, AlertType.WARNING);
+			alert = new Alert(target, "Ник " + target + " не существует в сети!", null, AlertType.WARNING);
 			alert.setTimeout(Alert.FOREVER);
 			display.setCurrent(alert);
 			break;
 		case 433:
-			console = (ConsoleScreen) DrasaLia.getConsole();
+			console = DrasaLia.getConsole();
 			console.commandAction(console.changeNickCommand, null);
 			break;
 		default:
 			break;
 		}
 		if(!IrcText.isBlank(msg)) {
-			ConsoleScreen console = (ConsoleScreen) DrasaLia.getConsole();
+			ConsoleScreen console = DrasaLia.getConsole();
 			console.showMessage(msg, false);
 		}
 		return;
@@ -454,7 +450,7 @@ public final class IrcClient implements Runnable {
 		try {
 			String serverName = settings.host;
 			int port = settings.port;
-			((ChatWindow)DrasaLia.getConsole()).showNotice("Подсоединяюсь к " + serverName + " на " + port + " порт");
+			DrasaLia.getConsole().showNotice("Подсоединяюсь к " + serverName + " на " + port + " порт");
 			connection.connect(serverName, port);
 			
 			pingTask = new PongTask(connection);
@@ -467,13 +463,13 @@ public final class IrcClient implements Runnable {
 			readLoop();				
 				
 		} catch (ConnectionNotFoundException e) {
-			((ChatWindow)DrasaLia.getConsole()).showNotice("Ваш телефон не поддерживает соцкеты!, Попробуйте воспользоваться HTTP гейтом");
+			DrasaLia.getConsole().showNotice("Ваш телефон не поддерживает соцкеты!, Попробуйте воспользоваться HTTP гейтом");
 			settings.transport = 1;
 			settings.setTransport(2);
 			if(settings.usePingTimer) pingTimer.cancel();
 			pingTimer = new Timer();
 			connection = new GatewayConnection(settings, display);
-			((ChatWindow)DrasaLia.getConsole()).connection = connection;
+			DrasaLia.getConsole().connection = connection;
 			connect();
 		} catch (IOException e) {
 			if(settings.usePingTimer) pingTimer.cancel();
@@ -484,7 +480,7 @@ public final class IrcClient implements Runnable {
 	
 	private void joinChannels() throws IOException {
 		if(!settings.useGateway || settings.transport != 1) {
-			((ChatWindow)DrasaLia.getConsole()).showNotice("Соединение с сервером, выполнение скриптов");
+			DrasaLia.getConsole().showNotice("Соединение с сервером, выполнение скриптов");
 			
 			String[] channels = settings.autoJoinChannels();
 			if(channels != null) {
