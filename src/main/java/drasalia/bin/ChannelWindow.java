@@ -118,7 +118,7 @@ public final class ChannelWindow extends ChatWindow {
                     Alert a = new Alert("","Данные успешно сохранены",null,AlertType.INFO);
                     super.display.setCurrent(a);
                 }else if (c == viewSlapsCommand) {
-                    slapList = new List("",3);
+                    slapList = new List("",List.IMPLICIT);
 
                     for (int i = 0; i < super.server.slaps.size(); i++) {
                         String entery = super.server.slaps.elementAt(i).
@@ -133,7 +133,7 @@ public final class ChannelWindow extends ChatWindow {
                          (c == List.SELECT_COMMAND)) {
                     super.server.slaps.removeElementAt(slapList.getSelectedIndex());
                     super.server.save(4);
-                    slapList = new List("",3);
+                    slapList = new List("",List.IMPLICIT);
 
                     for (int i = 0; i < super.server.slaps.size(); i++) {
                         String entery = super.server.slaps.elementAt(i).
@@ -277,8 +277,7 @@ public final class ChannelWindow extends ChatWindow {
                                     String slap = "";
                                     char cslap[] = entery.toCharArray();
                                     for (int j = 0; j < cslap.length; j++) {
-                                        if (cslap[j] !=
-                                            35 /*# char code in Unicode*/) {
+                                        if (cslap[j] != '#') {
                                             slap = slap + cslap[j];
                                         } else {
                                             slap = slap + nick;
@@ -312,7 +311,7 @@ public final class ChannelWindow extends ChatWindow {
                         priv.showChat();
                         actionList = null;
                     } else if ("Использовать предмет".equals(sel)) {
-                        itemList = new List("Какой предмет использовать",3);
+                        itemList = new List("Какой предмет использовать",List.IMPLICIT);
                         for (int i = 0; i < super.server.slaps.size(); i++) {//"наполняем" list
                             String entery = super.server.slaps.elementAt(i).
                                 toString();
@@ -339,7 +338,7 @@ public final class ChannelWindow extends ChatWindow {
                         super.display.setCurrent(itemList);
                         actionList = null;
                     } else if ("".equals(sel)) {
-                        commandList = new List(nick, 3);
+                        commandList = new List(nick, List.IMPLICIT);
                         commandList.append("", null);
                         commandList.append("", null);
                         commandList.append("", null);
@@ -455,7 +454,7 @@ public final class ChannelWindow extends ChatWindow {
             break;
         }
         if(prefix.equals("@") | prefix.equals("%") | prefix.equals("+"))return prefix.charAt(0);
-        return (char)32;
+        return ' ';
 
     }
 

@@ -113,7 +113,7 @@ public final class ChatCanvas extends Canvas
 			// Paint header bar.
 			g.setColor(this.settings.headerColor[0],
 					this.settings.headerColor[1], this.settings.headerColor[2]);
-			g.fillRect(0, 0, this.getWidth(), 15);
+			g.fillRect(0, 0, this.getWidth(), this.headerHeight);
 
 			g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD,
 					Font.SIZE_SMALL));
