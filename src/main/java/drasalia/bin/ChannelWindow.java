@@ -121,9 +121,9 @@ public final class ChannelWindow extends ChatWindow {
                     slapList = new List("",List.IMPLICIT);
 
                     for (int i = 0; i < super.server.slaps.size(); i++) {
-                        String entery = super.server.slaps.elementAt(i).
+                        String entry = super.server.slaps.elementAt(i).
                             toString();
-                        slapList.append(entery, null);
+                        slapList.append(entry, null);
                     }
                     slapList.addCommand(slapEditorCommand);
                     slapList.setCommandListener(this);
@@ -136,10 +136,10 @@ public final class ChannelWindow extends ChatWindow {
                     slapList = new List("",List.IMPLICIT);
 
                     for (int i = 0; i < super.server.slaps.size(); i++) {
-                        String entery = super.server.slaps.elementAt(i).
+                        String entry = super.server.slaps.elementAt(i).
                             toString();
 
-                        slapList.append(entery, null);
+                        slapList.append(entry, null);
                     }
                     slapList.addCommand(slapEditorCommand);
                     slapList.setCommandListener(this);
@@ -271,11 +271,11 @@ public final class ChannelWindow extends ChatWindow {
                         }else {
 
                             for (int i = 0; i < super.server.slaps.size(); i++) {
-                                String entery = super.server.slaps.
+                                String entry = super.server.slaps.
                                     elementAt(i).toString();
-                                if (entery.equals(selection)) { //заменяем # на ник
+                                if (entry.equals(selection)) { //заменяем # на ник
                                     String slap = "";
-                                    char cslap[] = entery.toCharArray();
+                                    char cslap[] = entry.toCharArray();
                                     for (int j = 0; j < cslap.length; j++) {
                                         if (cslap[j] != '#') {
                                             slap = slap + cslap[j];
@@ -313,9 +313,9 @@ public final class ChannelWindow extends ChatWindow {
                     } else if ("Использовать предмет".equals(sel)) {
                         itemList = new List("Какой предмет использовать",List.IMPLICIT);
                         for (int i = 0; i < super.server.slaps.size(); i++) {//"наполняем" list
-                            String entery = super.server.slaps.elementAt(i).
+                            String entry = super.server.slaps.elementAt(i).
                                 toString();
-                            itemList.append(entery, null);
+                            itemList.append(entry, null);
                         }
                         itemList.append("",null);//штатные предметы, которые всегда есть.
                         itemList.append("",null);
@@ -401,24 +401,24 @@ public final class ChannelWindow extends ChatWindow {
 
 
 
-    public final void printFormatted(String nick,String message,boolean hilight) {
-        if(hilight){
-        super.showMessage("* "+nick+" " + message, hilight);
+    public final void printFormatted(String nick,String message,boolean isAction) {
+        if(isAction){
+        super.showMessage("* "+nick+" " + message, isAction);
         return;
         }
-        super.showMessage(nick+"> " + message, hilight);
+        super.showMessage(nick+"> " + message, isAction);
     }
 
 
     public final void addNick(String nick) {//adding nicks in alphabhetical order
         int size = nicks.size();
-        String nickHigh, helper;
+        String upperNick, listed;
 
-        nickHigh = nick.toUpperCase();
+        upperNick = nick.toUpperCase();
         for (int count = 0; count < size; count++) {
-            helper = (String) nicks.elementAt(count);
-            helper = helper.toUpperCase();
-            if (nickHigh.compareTo(helper) < 1) {
+            listed = (String) nicks.elementAt(count);
+            listed = listed.toUpperCase();
+            if (upperNick.compareTo(listed) < 1) {
                 nicks.insertElementAt(nick, count);
                 return;
             }

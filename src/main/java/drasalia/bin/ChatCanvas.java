@@ -39,7 +39,7 @@ public final class ChatCanvas extends Canvas
 	 * Activity state of this canvas, shown in the activity indicator; reset to
 	 * 0 whenever the canvas is painted.
 	 */
-	public int paintedLines;
+	public int activity;
 
 	/**
 	 * Stores the current color code (mIRC mark-up color code) so it can be used
@@ -87,7 +87,7 @@ public final class ChatCanvas extends Canvas
 
 		this.lines = new Vector();
 		this.scrollOffset = 0;
-		this.paintedLines = 0;
+		this.activity = 0;
 	}
 
 	/**
@@ -103,7 +103,7 @@ public final class ChatCanvas extends Canvas
 			// Painting counts as having seen the activity; other canvases read this value for
 			// their indicator, showing 1 in highlight color and any other non-zero value in
 			// activity color.
-			this.paintedLines = 0;
+			this.activity = 0;
 			// Clear the screen.
 			g.setColor(this.settings.backgroundColor[0],
 					this.settings.backgroundColor[1],
@@ -158,10 +158,10 @@ public final class ChatCanvas extends Canvas
 			}
 
 			// Draw an activity indicator showing what chat windows are active.
-			int _top = 2;
+			int squareTop = 2;
 			// Each window gets a 3x3 square at x = i*5, leaving 2 pixels between squares; a
 			// skipped console window leaves its slot empty because i is not compacted.
-			int _size = 3;
+			int squareSize = 3;
 			Vector windows = DrasaLia.windows;
 			for (int i = windows.size() - 1; i >= 0; i--)
 			{
@@ -180,13 +180,13 @@ public final class ChatCanvas extends Canvas
 								this.settings.ownWindowColor[1],
 								this.settings.ownWindowColor[2]);
 					}
-					else if (window.view.paintedLines == 1)
+					else if (window.view.activity == 1)
 					{
 						g.setColor(this.settings.highlightColor[0],
 								this.settings.highlightColor[1],
 								this.settings.highlightColor[2]);
 					}
-					else if (window.view.paintedLines != 0)
+					else if (window.view.activity != 0)
 					{
 						g.setColor(this.settings.activityColor[0],
 								this.settings.activityColor[1],
@@ -199,7 +199,7 @@ public final class ChatCanvas extends Canvas
 								this.settings.defaultColor[2]);
 					}
 
-					g.fillRect(i * 5, _top, _size, _size);
+					g.fillRect(i * 5, squareTop, squareSize, squareSize);
 				}
 			}
 		}
@@ -466,11 +466,11 @@ public final class ChatCanvas extends Canvas
 					if (newLineWidth > this.wrapWidth)
 					{
 						ChatLine l = new ChatLine(newLine, line.type);
-						// Only the first piece emitted for a message gets continued set; drawLines
+						// Only the first piece emitted for a message gets startsMessage set; drawLines
 						// treats that flag as the start of a message.
 						if (newline)
 						{
-							l.continued = true;
+							l.startsMessage = true;
 						}
 						newline = false;
 						this.addLine(l);
@@ -492,7 +492,7 @@ public final class ChatCanvas extends Canvas
 					ChatLine l = new ChatLine(newLine, line.type);
 					if (newline)
 					{
-						l.continued = true;
+						l.startsMessage = true;
 					}
 					newline = false;
 
@@ -513,7 +513,7 @@ public final class ChatCanvas extends Canvas
 
 		if (newline)
 		{
-			finished.continued = true;
+			finished.startsMessage = true;
 		}
 
 		this.addLine(finished);
@@ -535,7 +535,7 @@ public final class ChatCanvas extends Canvas
 			for (int j = this.scrollOffset; j >= 0; j--)
 			{
 				ChatLine cl = (ChatLine) this.lines.elementAt(j);
-				if (cl.continued)
+				if (cl.startsMessage)
 				{
 					break;
 				}
@@ -557,7 +557,7 @@ public final class ChatCanvas extends Canvas
 
 			// Formatting resets at the start of each message but carries over between its wrapped
 			// pieces.
-			if (l.continued)
+			if (l.startsMessage)
 			{
 				this.setLineColor(g, l);
 				g.setFont(this.font);

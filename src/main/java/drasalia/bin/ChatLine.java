@@ -12,7 +12,7 @@ public final class ChatLine {
 	/**
 	 * Set on the first wrapped piece of a message.
 	 */
-	public boolean continued = false;
+	public boolean startsMessage = false;
 
 	public ChatLine(String text, int type) {
 		this.text = text;

@@ -311,18 +311,18 @@ public class ChatWindow implements CommandListener {
         }
     }
     
-    public final void showMessage(String message, boolean p2) {
-        addLine(new ChatLine(message, (p2 ? 2 : 1)));
+    public final void showMessage(String message, boolean isAction) {
+        addLine(new ChatLine(message, (isAction ? 2 : 1)));
     }
 
     public void addLine(ChatLine line) {
         // Activity marker for the window: 0 while visible, 1 for chat lines, 3 for other lines
         if(view.isShown()) {
-            view.paintedLines = 0;
+            view.activity = 0;
         } else if(line.type == 1 || line.type == 2) {
-            view.paintedLines = 1;
+            view.activity = 1;
         } else {
-            view.paintedLines = 3;
+            view.activity = 3;
         }
         view.addMessage(line);
         Displayable d;

@@ -61,16 +61,16 @@ public final class GatewayConnection implements IrcConnection {
 		HttpConnection hc = null;
 		try {
 			connected = true;
-			StringBuffer gatewayUrl = new StringBuffer();
+			StringBuffer target = new StringBuffer();
 			// The target is sent as "host:port", e.g. "host:6667", in the data parameter.
-			gatewayUrl.append(serverHost).append(":").append(serverPort);
+			target.append(serverHost).append(":").append(serverPort);
 			StringBuffer command = settings.fullCommand
 					? new StringBuffer().append("FC&l=").append(IrcText.encode(IrcClient.buildRegistration(settings)))
 					.append("&s=").append(IrcText.encode(settings.host)).append("&j=").append(IrcText.encode(settings.autoJoin))
 					.append("&f=").append(IrcText.encode(settings.realName))
 					: new StringBuffer().append("CONNECT");
-			String _url = url + "?version=" + "1.9.5d_b03" + "&command=" + command + "&data=" + IrcText.encode(gatewayUrl.toString()) + "&uid=" + settings.userId;
-			hc = (HttpConnection)Connector.open(_url, Connector.READ_WRITE);
+			String requestUrl = url + "?version=" + "1.9.5d_b03" + "&command=" + command + "&data=" + IrcText.encode(target.toString()) + "&uid=" + settings.userId;
+			hc = (HttpConnection)Connector.open(requestUrl, Connector.READ_WRITE);
 			prepareGet(hc);
 			if (hc.getResponseCode() == HttpConnection.HTTP_OK) {
 				dis = hc.openDataInputStream();
@@ -168,8 +168,8 @@ public final class GatewayConnection implements IrcConnection {
 			// Only the lines queued at this point go into this request.
 			int sz = queue.size();
 			for (int j=0;j<sz;j++){
-				String tt=(String)IrcText.removeFirst(queue);
-				line=line+tt;
+				String queued=(String)IrcText.removeFirst(queue);
+				line=line+queued;
 				line=line+"\n";
 			}
 			
@@ -222,9 +222,9 @@ public final class GatewayConnection implements IrcConnection {
 			if (data == '\n' || data == '\r') {
 				final String line = Codec.decode(baos.toByteArray(), 0, baos.size(), settings.encoding);
 				if (line != null) {
-					String ttt = line.trim();
-					if (!ttt.equals("")) {
-						if (ttt.equals("$ERROR$")) { 
+					String trimmed = line.trim();
+					if (!trimmed.equals("")) {
+						if (trimmed.equals("$ERROR$")) { 
 							StringBuffer sb= new StringBuffer();
 							while ((data = dis.read()) != -1) {
 								// The error text is read byte by byte without the configured
@@ -233,7 +233,7 @@ public final class GatewayConnection implements IrcConnection {
 							}
 							throw new GatewayException(sb.toString());
 						}
-						lines.addElement(ttt);
+						lines.addElement(trimmed);
 						baos.reset();
 					}
 				}

@@ -39,7 +39,7 @@ public final class IrcClient implements Runnable {
 	
 	private void readLoop() throws IOException {
 		String[] nicks = settings.watchNicks();
-		long lastRpl303 = System.currentTimeMillis();
+		long lastIson = System.currentTimeMillis();
 		String line = null;
 		while(connection.isOpen()) {
 			if((line = connection.readLine()) == null || line.equals("ND")) {
@@ -49,7 +49,7 @@ public final class IrcClient implements Runnable {
 			} else {
 				handleLine(line);
 			}
-			if(nicks != null && lastRpl303 + 60000L < System.currentTimeMillis()) {
+			if(nicks != null && lastIson + 60000L < System.currentTimeMillis()) {
 				// Poll the watched nicks once a minute.
 				String nicks2watch = "";
 				for(int i = 0; i < nicks.length; i++) {
@@ -57,7 +57,7 @@ public final class IrcClient implements Runnable {
 				}
 				connection.send("ISON " + nicks2watch);
 				nicks = settings.watchNicks();
-				lastRpl303 = System.currentTimeMillis();
+				lastIson = System.currentTimeMillis();
 			}
 		}
 		if(settings.usePingTimer) pingTimer.cancel();
@@ -66,16 +66,16 @@ public final class IrcClient implements Runnable {
 	
 	private void handleLine(String line) throws IOException {
 		String[] words = IrcText.split(line, " ");
-		int info;
+		int colon;
 		String msg = "", from = "";
 		String cmd = words.length > 1 ? words[1] : "";
-		if((info = line.indexOf(":", 2)) != -1) {
-			msg = line.substring(info+1, line.length());
+		if((colon = line.indexOf(":", 2)) != -1) {
+			msg = line.substring(colon+1, line.length());
 		}
 		if(line.length() >= 4 && line.substring(0, 4).toUpperCase().equals("PING")) {
 			String pingArg = line.length() > 5 ? line.substring(5) : "";
 			connection.send("PONG " + pingArg);
-			pingTask.prefix = pingArg;
+			pingTask.argument = pingArg;
 			ChatWindow console = DrasaLia.getConsole();
 			console.showNotice("PING? PONG!");
 			return;
@@ -130,7 +130,7 @@ public final class IrcClient implements Runnable {
 				if(msg.indexOf("WLIRCVERSION") == 1)
 					connection.send("NOTICE " + from + " :" + '\001' + "VERSION " + "DrasaLia " + "1.9.5d_b03" + " rus (" + System.getProperty("microedition.platform") + " - " + System.getProperty("microedition.locale") + ")" + '\001');
 				if(msg.indexOf("TIME") == 1) {
-					String TIMEMSG = "NOTICE " + from + " :" + '\001';
+					String timeMessage = "NOTICE " + from + " :" + '\001';
 					Calendar calendar = Calendar.getInstance();
 					int day = calendar.get(Calendar.DAY_OF_MONTH);
 					int year = calendar.get(Calendar.YEAR);
@@ -138,9 +138,9 @@ public final class IrcClient implements Runnable {
 					int hour = calendar.get(Calendar.HOUR_OF_DAY);
 					int minute = calendar.get(Calendar.MINUTE);
 					int second = calendar.get(Calendar.SECOND);
-					TIMEMSG = TIMEMSG + "TIME " + year + "." + month + "." + day + " " + hour +":" + minute +":" + second;
-					TIMEMSG = TIMEMSG + '\001';
-					connection.send(TIMEMSG);
+					timeMessage = timeMessage + "TIME " + year + "." + month + "." + day + " " + hour +":" + minute +":" + second;
+					timeMessage = timeMessage + '\001';
+					connection.send(timeMessage);
 				}
 				if(msg.indexOf("PING") == 1) {
 					String[] pingParts = IrcText.split(msg, " ");
@@ -238,22 +238,22 @@ public final class IrcClient implements Runnable {
 				} else if("MODE".equals(cmd) && words.length > 3) {
 					String channelname = words[2];
 					ChannelWindow channel = DrasaLia.getChannel(channelname, display, settings, connection);
-					String mPfx = words[3];
+					String modes = words[3];
 					String actMsg = from + " установил следующие параметры : " + IrcText.join(words, 3);
 					int endParam = 0;
 					char ch;
 					int i;
 					// Each v/o/h flag takes the next nick argument, which is re-added with its new prefix.
-					CHK: for(i = 0; i < mPfx.length(); i++) {
-						ch = mPfx.charAt(i);
+					CHK: for(i = 0; i < modes.length(); i++) {
+						ch = modes.charAt(i);
 						if(ch == '-' || ch == '+') {
 							// Do nothing, all is good.
 						} else {
 							break CHK;
 						}
 						int j;
-						POS: for(j = i + 1; j < mPfx.length(); j++) {
-							char c = mPfx.charAt(j);
+						POS: for(j = i + 1; j < modes.length(); j++) {
+							char c = modes.charAt(j);
 							if(c == 'v' || c == 'o' || c == 'h') {
 								// Do nothing, still, all is good.
 							} else {
@@ -365,8 +365,8 @@ public final class IrcClient implements Runnable {
 			break;
 		case 318:
 			nickName = target;
-			String info1 = (String)whoisInfo.get(nickName);
-			Alert alert = new Alert("Кто это ?", info1, null, AlertType.INFO);
+			String whois = (String)whoisInfo.get(nickName);
+			Alert alert = new Alert("Кто это ?", whois, null, AlertType.INFO);
 			alert.setTimeout(Alert.FOREVER);
 			display.setCurrent(alert);
 			break;

@@ -13,7 +13,7 @@ public final class PongTask extends TimerTask
 	 * PING/PONG don't have to be followed by a user/nick, or even a message.
 	 * They just have to be followed by ANY text.
 	 */
-	public String prefix = "!"; //$NON-NLS-1$
+	public String argument = "!"; //$NON-NLS-1$
 
 	private IrcConnection connection;
 
@@ -54,7 +54,7 @@ public final class PongTask extends TimerTask
 	 */
 	private void sendPong() throws IOException
 	{
-		// Sends "PONG !" unless prefix is replaced before the task runs.
-		this.connection.send("PONG " + this.prefix); //$NON-NLS-1$
+		// Sends "PONG !" unless argument is replaced before the task runs.
+		this.connection.send("PONG " + this.argument); //$NON-NLS-1$
 	}
 }
