@@ -217,7 +217,7 @@ public class ChatWindow implements CommandListener {
                 completionList = new List("", List.IMPLICIT);
                 for(int i = 0; i < server.favorites.size(); i++) {
                     String elem = server.favorites.elementAt(i).toString();
-                    if(IrcText.isEmpty(search) || elem.startsWith(search)) {
+                    if(IrcText.isBlank(search) || elem.startsWith(search)) {
                         completionList.append(elem, null);
                     }
                 }

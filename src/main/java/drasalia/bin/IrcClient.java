@@ -334,7 +334,7 @@ public final class IrcClient implements Runnable {
 					}
 				}
 				if(nickIsOnline == false) {
-					String oldNick = IrcText.stripMode((String)DrasaLia.onlineNicks.elementAt(i));
+					String oldNick = IrcText.clean((String)DrasaLia.onlineNicks.elementAt(i));
 					PrivateWindow window = (PrivateWindow)DrasaLia.privateWindows.get(oldNick.toUpperCase());
 					if(settings.announceJoinLeave)
 						IrcText.showNotification("Друг", oldNick + " вышел из сети!", settings, display);

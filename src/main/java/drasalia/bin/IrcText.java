@@ -47,10 +47,6 @@ public final class IrcText {
 		return s == null || s.trim().length() == 0;
 	}
 
-	public static boolean isEmpty(String s) {
-		return isBlank(s);
-	}
-
 	/**
 	 * Drops a leading @, % or + of a nick.
 	 */
@@ -59,10 +55,6 @@ public final class IrcText {
 			return nick.substring(1);
 		}
 		return nick;
-	}
-
-	public static String stripMode(String nick) {
-		return clean(nick);
 	}
 
 	/**
