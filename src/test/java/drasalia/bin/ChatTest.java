@@ -214,6 +214,8 @@ public class ChatTest {
 			Phone.waitLog(channel, "-bob- user news");
 			Phone.waitLog(console, "-tester- server news");
 			assertFalse(Phone.log(console).contains("user news") || Phone.log(channel).contains("server news"));
+			// The emulator ends a 2 s alert's wait by dismissing whatever alert is shown then: let these waits end here.
+			Thread.sleep(2000);
 		}
 	}
 }
